@@ -1,0 +1,5 @@
+package com.dalvorix.scribble;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
