@@ -2,6 +2,7 @@ package com.dalvorix.scribble;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.graphics.BlurMaskFilter;
@@ -19,7 +20,7 @@ public class ColorPickerTest {
 	public void penColourOkSetsChosenColourAndKeepsEffect() {
 		Screen screen = new Screen();
 		screen.click(R.id.b_effect);
-		org.robolectric.Shadows.shadowOf(Screen.dialog()).clickOnItem(2);
+		shadowOf(Screen.dialog()).clickOnItem(2);
 
 		screen.click(R.id.sketch_color);
 		Screen.pick(1, 0);
