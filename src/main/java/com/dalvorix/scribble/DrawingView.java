@@ -398,6 +398,16 @@ public class DrawingView extends View {
 
 	public void setErase(boolean isErase) {
 
+		erase = isErase;
+		if (!erase) {
+			// Leaving the eraser restores the pen's color, opacity, size and effect.
+			drawPaint.setColor(paintColor);
+			drawPaint.setAlpha(paintAlpha);
+			setBrushSize(lastBrushSize);
+			setBrushEffect(StartingPoint.selectedEffect);
+			return;
+		}
+
 		// Erasing paints the canvas color at full opacity and width 10, so it covers strokes
 		// rather than clearing pixels.
 		setLastBrushSize(drawPaint.getStrokeWidth());
@@ -411,6 +421,15 @@ public class DrawingView extends View {
 
 	// Code for the settings used by an erasure during bluetooth communication.
 	public void setBluetoothErase(boolean erase) {
+
+		if (!erase) {
+			// Eraser off restores the remote pen's last color, size, opacity and effect.
+			bluetoothPaint.setColor(lastBluetoothColor);
+			bluetoothPaint.setStrokeWidth(lastBluetoothBrushSize);
+			bluetoothPaint.setAlpha(bluetoothPaintAlpha);
+			setBluetoothBrushEffect(lastBluetoothBrushEffect);
+			return;
+		}
 
 		Toast.makeText(getContext(), "Eraser Selected", Toast.LENGTH_SHORT).show();
 
@@ -464,6 +483,7 @@ public class DrawingView extends View {
 			drawCanvas.drawColor(canvasColor, PorterDuff.Mode.CLEAR);
 			setBackgroundColor(Color.WHITE);
 			setColor(paintColor);
+			drawPaint.setAlpha(paintAlpha);
 			setBrushSize(brushSize);
 			setBrushEffect(StartingPoint.selectedEffect);
 			invalidate();

@@ -860,6 +860,7 @@ private void opacity_chooser() {
 								System.out.println("NULL bitmap save\n");
 							// PNG is lossless, so the quality argument of 100 has no effect.
 							save.compress(Bitmap.CompressFormat.PNG, 100, ostream);
+							ostream.close();
 							Toast.makeText(getApplicationContext(),
 									"Image Saved!", Toast.LENGTH_SHORT).show();
 

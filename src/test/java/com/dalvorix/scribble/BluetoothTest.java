@@ -316,6 +316,10 @@ public class BluetoothTest {
 		await(() -> drawing.getBluetoothColor() == Color.GREEN
 				&& drawing.getBluetoothBrushSize() == 10f
 				&& drawing.bluetoothPaint.getMaskFilter() == null);
+		receive(socket, new MessagePacket(false));
+		await(() -> drawing.getBluetoothColor() == Color.BLUE
+				&& drawing.getBluetoothBrushSize() == 30f
+				&& drawing.bluetoothPaint.getMaskFilter() instanceof BlurMaskFilter);
 		receive(socket, new MessagePacket(50.0));
 		await(() -> drawing.getBluetoothPaintAlpha() == 50);
 

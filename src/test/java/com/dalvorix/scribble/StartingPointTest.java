@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.BlurMaskFilter;
 import android.graphics.Color;
 import android.graphics.EmbossMaskFilter;
 import android.graphics.RectF;
@@ -126,29 +127,39 @@ public class StartingPointTest {
 	}
 
 	@Test
-	public void eraserPaintsCanvasColourAtWidthTenOpaqueWithoutEffect() {
+	public void eraserPaintsCanvasColourAtWidthTenOpaqueWithoutEffectUntilSwitchedOff() {
 		Screen screen = new Screen();
 		screen.drawing.setColor(Color.RED);
 		screen.drawing.setPaintAlpha(50);
 		screen.drawing.setBrushSize(30);
-		screen.drawing.setBrushEffect(2);
+		screen.click(R.id.b_effect);
+		shadowOf(Screen.dialog()).clickOnItem(2);
 		screen.click(R.id.eraser);
 		assertEquals(Color.WHITE, screen.drawing.drawPaint.getColor());
 		assertEquals(10f, screen.drawing.drawPaint.getStrokeWidth(), 0);
 		assertNull(screen.drawing.drawPaint.getMaskFilter());
+
+		screen.drawing.setErase(false);
+		assertEquals(Color.RED, screen.drawing.drawPaint.getColor());
+		assertEquals(128, screen.drawing.drawPaint.getAlpha());
+		assertEquals(30f, screen.drawing.drawPaint.getStrokeWidth(), 0);
+		assertTrue(screen.drawing.drawPaint.getMaskFilter() instanceof BlurMaskFilter);
 	}
 
 	@Test
-	public void clearAsksAndOnlyYesWipes() {
+	public void clearAsksAndOnlyYesWipesKeepingOpacity() {
 		Screen screen = new Screen();
 		screen.stroke();
 		screen.click(R.id.clear_screen);
 		assertEquals("Clear Screen?", shadowOf(Screen.dialog()).getTitle());
 		Screen.press(DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(0, screen.canvas.clears);
+		screen.drawing.setPaintAlpha(50);
+		screen.click(R.id.eraser);
 		screen.click(R.id.clear_screen);
 		Screen.press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(1, screen.canvas.clears);
+		assertEquals(128, screen.drawing.drawPaint.getAlpha());
 	}
 
 	@Test
