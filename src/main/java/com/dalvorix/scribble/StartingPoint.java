@@ -56,8 +56,8 @@ public class StartingPoint extends Activity implements View.OnClickListener {
 	private static final String tag = "StartingPoint";
 
 	// Defining Buttons
-	ImageButton mColor, mSize, mClrScr, mCanColor, mMoreApps,
-			mEffects, mUmass, mMit, mBluetooth, mOpacity, mPattern,mAboutUs;
+	ImageButton mColor, mSize, mClrScr, mCanColor, mEraser,
+			mSave, mShare, mEffects, mBluetooth, mOpacity, mImport,mAboutUs;
 
 	public static int selectedEffect = 0;
 	
@@ -176,26 +176,26 @@ public class StartingPoint extends Activity implements View.OnClickListener {
 		mClrScr = (ImageButton) findViewById(R.id.clear_screen);
 		mSize = (ImageButton) findViewById(R.id.brush_Size);
 		mCanColor = (ImageButton) findViewById(R.id.canvas_color);
-		mMoreApps = (ImageButton) findViewById(R.id.eraser);
-		mEffects = (ImageButton) findViewById(R.id.save);
-		mUmass = (ImageButton) findViewById(R.id.action_share);
-		mMit = (ImageButton) findViewById(R.id.b_effect);
+		mEraser = (ImageButton) findViewById(R.id.eraser);
+		mSave = (ImageButton) findViewById(R.id.save);
+		mShare = (ImageButton) findViewById(R.id.action_share);
+		mEffects = (ImageButton) findViewById(R.id.b_effect);
 		mBluetooth = (ImageButton) findViewById(R.id.bluetooth);
 		mOpacity = (ImageButton) findViewById(R.id.opacity);
-		mPattern = (ImageButton) findViewById(R.id.import_img);
+		mImport = (ImageButton) findViewById(R.id.import_img);
 		mAboutUs = (ImageButton) findViewById(R.id.about_us);
 
 		mColor.setOnClickListener(this);
 		mClrScr.setOnClickListener(this);
 		mSize.setOnClickListener(this);
 		mCanColor.setOnClickListener(this);
-		mMoreApps.setOnClickListener(this);
+		mEraser.setOnClickListener(this);
+		mSave.setOnClickListener(this);
+		mShare.setOnClickListener(this);
 		mEffects.setOnClickListener(this);
-		mUmass.setOnClickListener(this);
-		mMit.setOnClickListener(this);
 		mBluetooth.setOnClickListener(this);
 		mOpacity.setOnClickListener(this);
-		mPattern.setOnClickListener(this);
+		mImport.setOnClickListener(this);
 		mAboutUs.setOnClickListener(this);
 		// This is null on devices without Bluetooth, and bluetooth() checks for that.
 		mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
