@@ -73,15 +73,15 @@ public class StartingPoint extends Activity implements View.OnClickListener {
 	Bitmap bitmap;
 
 	// sliding Drawer
-	private SlidingDrawer slidingDrawer2;
+	private SlidingDrawer slidingDrawer;
 
 	// Animations
 	Animation animationLeft;
 
 	// Seek Bar for Brush Size
-	public SeekBar seek1;
+	public SeekBar brushSizeSeekBar;
 	//Seek Bar for Opacity
-	public static SeekBar seek2;
+	public static SeekBar opacitySeekBar;
 	
 	public TextView connected, txtView;
 	public short bluetoothSize = 10;
@@ -150,13 +150,13 @@ public class StartingPoint extends Activity implements View.OnClickListener {
 		animationLeft = AnimationUtils.loadAnimation(this,
 				R.anim.layout_left_animation);
 
-		slidingDrawer2 = (SlidingDrawer) findViewById(R.id.bottom);
-		slidingDrawer2
+		slidingDrawer = (SlidingDrawer) findViewById(R.id.bottom);
+		slidingDrawer
 				.setOnDrawerScrollListener(new SlidingDrawer.OnDrawerScrollListener() {
 
 					@Override
 					public void onScrollStarted() {
-						slidingDrawer2.startAnimation(animationLeft);
+						slidingDrawer.startAnimation(animationLeft);
 					}
 
 					@Override
@@ -612,30 +612,30 @@ public class StartingPoint extends Activity implements View.OnClickListener {
 //Opacity
 private void opacity_chooser() {
 
-	AlertDialog.Builder popDialog1 = new AlertDialog.Builder(this);
+	AlertDialog.Builder popDialog = new AlertDialog.Builder(this);
 
 	LayoutInflater inflater = (LayoutInflater) this
 			.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	View Viewlayout = inflater.inflate(R.layout.opacity_chooser,
 			(ViewGroup) findViewById(R.id.seekbar_opacity)); 
 
-		final TextView textV1 = (TextView) Viewlayout
+		final TextView textV = (TextView) Viewlayout
 			.findViewById(R.id.txtView1);
 
-	popDialog1.setTitle("Opacity Percentage:");
-	popDialog1.setView(Viewlayout);
+	popDialog.setTitle("Opacity Percentage:");
+	popDialog.setView(Viewlayout);
 
-	seek2 = (SeekBar) Viewlayout.findViewById(R.id.seekBarOp);
+	opacitySeekBar = (SeekBar) Viewlayout.findViewById(R.id.seekBarOp);
 	// The current alpha is used directly as the seek bar progress and shown as a percent.
 	int currLevel = drawingView.getPaintAlpha();
-	textV1.setText(currLevel + "%");
+	textV.setText(currLevel + "%");
 	
-	seek2.setProgress(currLevel);
-	seek2.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+	opacitySeekBar.setProgress(currLevel);
+	opacitySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress,
 				boolean fromUser) {
-			textV1.setText(Integer.toString(progress )+ "%");
+			textV.setText(Integer.toString(progress )+ "%");
 
 		}
 
@@ -649,16 +649,16 @@ private void opacity_chooser() {
 	});
 
 	// Button OK
-	popDialog1.setPositiveButton("OK",
+	popDialog.setPositiveButton("OK",
 			new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// Unlike brush size, opacity is only applied when OK is pressed; dragging only
 					// updates the label.
-					drawingView.setPaintAlpha(seek2.getProgress());
+					drawingView.setPaintAlpha(opacitySeekBar.getProgress());
 					// The double selects the MessagePacket(double) overload. The value is the
 					// 0..max progress of the seek bar, not a 0..1 fraction.
-					double opacity = seek2.getProgress();
+					double opacity = opacitySeekBar.getProgress();
 					
 					if(isBluetoothConnected){
 						MessagePacket mMessagePacket = new MessagePacket(opacity);
@@ -670,8 +670,8 @@ private void opacity_chooser() {
 
 			});
 
-	popDialog1.create();
-	popDialog1.show();
+	popDialog.create();
+	popDialog.show();
 
 }
 	
@@ -729,9 +729,9 @@ private void opacity_chooser() {
 		popDialog.setTitle("Select Brush Size:");
 		popDialog.setView(Viewlayout);
 
-		seek1 = (SeekBar) Viewlayout.findViewById(R.id.seekBar);
-		seek1.setProgress(brushSize);
-		seek1.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+		brushSizeSeekBar = (SeekBar) Viewlayout.findViewById(R.id.seekBar);
+		brushSizeSeekBar.setProgress(brushSize);
+		brushSizeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromUser) {
