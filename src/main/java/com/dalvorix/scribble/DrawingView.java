@@ -517,7 +517,7 @@ public class DrawingView extends View {
 		return bmp;
 	}
 
-	public void paintBitamp(Bitmap b) {
+	public void paintBitmap(Bitmap b) {
 		Matrix m = new Matrix();
 
 		RectF s = new RectF(0, 0, b.getWidth(), b.getHeight());

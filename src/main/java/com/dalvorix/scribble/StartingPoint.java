@@ -327,10 +327,10 @@ public class StartingPoint extends Activity implements View.OnClickListener {
 						final InputStream imageStream = getContentResolver()
 								.openInputStream(imageUri);
 						// decodeStream returns null if the content is not a decodable image, and
-						// that null is passed on to paintBitamp.
+						// that null is passed on to paintBitmap.
 						bitmap = BitmapFactory.decodeStream(imageStream);
 						imageStream.close();
-						drawingView.paintBitamp(bitmap);
+						drawingView.paintBitmap(bitmap);
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					} catch (IOException e) {
