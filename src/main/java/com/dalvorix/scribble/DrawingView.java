@@ -136,11 +136,10 @@ public class DrawingView extends View {
 				mY = touchY;
 
 				// Points are divided by the view size so a receiver of any size can map them back.
-				// For example, (540, 960) on 1080x1920 is sent as (0.5, 0.5). The action 0 is
-				// ACTION_DOWN.
+				// For example, (540, 960) on 1080x1920 is sent as (0.5, 0.5).
 				if (StartingPoint.isBluetoothConnected) {
 					// Message form: MessagePacket -> BrushMessage
-					mMessagePacket = new MessagePacket(touchX / getWidth(), touchY / getHeight(), 0);
+					mMessagePacket = new MessagePacket(touchX / getWidth(), touchY / getHeight(), MotionEvent.ACTION_DOWN);
 					// Send the message packet
 					StartingPoint.getInstance().sendMessagePacket(mMessagePacket);
 				}
@@ -163,7 +162,7 @@ public class DrawingView extends View {
 					mY = touchY;
 					if (StartingPoint.isBluetoothConnected) {
 						// Message form: MessagePacket -> BrushMessage
-						mMessagePacket = new MessagePacket(touchX / getWidth(), touchY / getHeight(), 2);
+						mMessagePacket = new MessagePacket(touchX / getWidth(), touchY / getHeight(), MotionEvent.ACTION_MOVE);
 						// Send the message packet
 						StartingPoint.getInstance().sendMessagePacket(mMessagePacket);
 					}
@@ -184,7 +183,7 @@ public class DrawingView extends View {
 				// Code to send message if there is bluetooth communication
 				if (StartingPoint.isBluetoothConnected) {
 					// Message form: MessagePacket -> BrushMessage
-					mMessagePacket = new MessagePacket(touchX / getWidth(), touchY / getHeight(), 1);
+					mMessagePacket = new MessagePacket(touchX / getWidth(), touchY / getHeight(), MotionEvent.ACTION_UP);
 					// Send the message packet
 					StartingPoint.getInstance().sendMessagePacket(mMessagePacket);
 				}
@@ -200,7 +199,7 @@ public class DrawingView extends View {
 	// Draws the strokes received over bluetooth; coordinates are relative to the view size
 
 	public void bluetoothDraw(float touchX, float touchY, int mAction) {
-		// These cases match the 0, 2 and 1 values that onTouchEvent sends.
+		// These cases match the actions that onTouchEvent sends.
 		switch (mAction) {
 			case MotionEvent.ACTION_DOWN:
 				bluetoothPath.reset();

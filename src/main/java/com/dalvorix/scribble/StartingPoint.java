@@ -368,8 +368,8 @@ public class StartingPoint extends Activity implements View.OnClickListener {
 
 	private void sendMessage(String message) {
 
-		// Check that we're actually connected (state 3) before trying anything
-		if (mChatService.getState() != 3) {
+		// Check that we're actually connected before trying anything
+		if (mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
 			Toast.makeText(this, "Not Connected!", Toast.LENGTH_SHORT).show();
 			return;
 		} else if (message.length() > 0) {
@@ -383,8 +383,7 @@ public class StartingPoint extends Activity implements View.OnClickListener {
 	}
 	
 	public void sendMessagePacket(MessagePacket mMessagePacket){
-		// State 3 means connected
-		if (mChatService.getState() != 3) {
+		if (mChatService.getState() != BluetoothChatService.STATE_CONNECTED) {
 			Toast.makeText(this, "Not Connected!", Toast.LENGTH_SHORT).show();
 			return;
 		}else{
@@ -413,10 +412,10 @@ public class StartingPoint extends Activity implements View.OnClickListener {
 
 				if (D)
 					Log.i(TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
-				// Only state 3 sets the flag, and states 1 and 0 clear it. State 2 (connecting)
-				// leaves it at its previous value.
+				// Only STATE_CONNECTED sets the flag, and STATE_LISTEN and STATE_NONE clear it.
+				// STATE_CONNECTING leaves it at its previous value.
 				switch (msg.arg1) {
-				case 3: // connected
+				case BluetoothChatService.STATE_CONNECTED:
 					if (D)
 						Log.i(TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
 					
@@ -429,13 +428,13 @@ public class StartingPoint extends Activity implements View.OnClickListener {
 					.show();
 					break;
 
-				case 2: // connecting
+				case BluetoothChatService.STATE_CONNECTING:
 					Toast.makeText(getApplicationContext(),
 							"Connecting...Please Wait!! ", Toast.LENGTH_SHORT)
 							.show();
 					break;
-				case 1: // listening
-				case 0: // none
+				case BluetoothChatService.STATE_LISTEN:
+				case BluetoothChatService.STATE_NONE:
 					isBluetoothConnected = false;
 					break;
 				}
@@ -470,46 +469,46 @@ public class StartingPoint extends Activity implements View.OnClickListener {
 					// produce. An unknown id falls through without any effect.
 					switch(mMessagePacket.getMsgId()){
 					
-					case 0: // brush
+					case IdCode.DRAWING_MESSAGE:
 						// This cast throws ClassCastException if the id and payload disagree. That
 						// exception is not caught here.
 						BrushMessage mBrushMessage = (BrushMessage) mMessagePacket.getMsg();
 						 drawingView.bluetoothDraw(mBrushMessage.touchX, mBrushMessage.touchY, mBrushMessage.mAction);
 						break;
 						
-					case 2: // clear
+					case IdCode.CLEAR_MESSAGE:
 						drawingView.clearBluetoothScreen();
 						break;
 						
-					case 1: // color
+					case IdCode.COLOR_MESSAGE:
 						ColorMessage mColorMessage = (ColorMessage) mMessagePacket.getMsg();
 						drawingView.setBluetoothColor(mColorMessage.color);
 						break;
 						
-					case 5: // canvas
+					case IdCode.CANVAS_MESSAGE:
 						CanvasMessage mCanvasMessage = (CanvasMessage) mMessagePacket.getMsg();
 						drawingView.setBluetoothCanvasColor(mCanvasMessage.color);
 						break;
 						
-					case 4: // effect
+					case IdCode.EFFECT_MESSAGE:
 						EffectMessage mEffectMessage = (EffectMessage) mMessagePacket.getMsg();
 						drawingView.setBluetoothBrushEffect(mEffectMessage.effect);
 						break;
 						
 					
-					case 3: // size
+					case IdCode.SIZE_MESSAGE:
 						SizeMessage mSizeMessage = (SizeMessage) mMessagePacket.getMsg();
 						drawingView.setBluetoothBrushSize(mSizeMessage.size);
 						break;
 						
 					
-					case 6: // eraser
+					case IdCode.ERASER_MESSAGE:
 						EraseMessage mEraseMessage = (EraseMessage) mMessagePacket.getMsg();
 						drawingView.setBluetoothErase(mEraseMessage.erase);
 						break;
 					
 					
-					case 7: // opacity
+					case IdCode.OPACITY_MESSAGE:
 						OpacityMessage mOpacityMessage = (OpacityMessage) mMessagePacket.getMsg();
 						drawingView.setBluetoothPaintAlpha(mOpacityMessage.opacity);
 						break;
@@ -591,9 +590,9 @@ public class StartingPoint extends Activity implements View.OnClickListener {
 				new DialogInterface.OnClickListener() {
 
 					public void onClick(DialogInterface dialog, int which) {
-						drawingView.startNew(-1);
+						drawingView.startNew(Color.WHITE);
 						if (isBluetoothConnected) {
-							// The no-argument packet is what the receiver handles as id 2, which
+							// The no-argument packet is what the receiver handles as CLEAR_MESSAGE, which
 							// clears the screen.
 							MessagePacket mMessagePacket = new MessagePacket();
 							sendMessagePacket(mMessagePacket);
@@ -987,9 +986,9 @@ private void opacity_chooser() {
 		// onResume() will be called when ACTION_REQUEST_ENABLE activity
 		// returns.
 		if (mChatService != null) {
-			// Only if the state is none (0) do we know that we haven't
+			// Only if the state is STATE_NONE do we know that we haven't
 			// started already
-			if (mChatService.getState() == 0) {
+			if (mChatService.getState() == BluetoothChatService.STATE_NONE) {
 				// Start the Bluetooth chat services
 				mChatService.start();
 			}

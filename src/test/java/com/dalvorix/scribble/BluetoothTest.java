@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.BlurMaskFilter;
 import android.graphics.Color;
+import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
@@ -128,7 +129,7 @@ public class BluetoothTest {
 	public void deviceListPickConnectsToThePeer() throws Exception {
 		pickPeerInDeviceList();
 		await(() -> StartingPoint.isBluetoothConnected);
-		assertEquals(3, service().getState());
+		assertEquals(BluetoothChatService.STATE_CONNECTED, service().getState());
 		assertTrue(ShadowToast.showedToast("Connection Established"));
 		assertTrue(ShadowToast.showedToast("Connected to Peer"));
 	}
@@ -176,7 +177,7 @@ public class BluetoothTest {
 		outgoingSocket().close();
 		pickPeerInDeviceList();
 		await(() -> ShadowToast.showedToast("Unable to connect device"));
-		assertEquals(1, service().getState());
+		assertEquals(BluetoothChatService.STATE_LISTEN, service().getState());
 		assertFalse(StartingPoint.isBluetoothConnected);
 	}
 
@@ -190,10 +191,10 @@ public class BluetoothTest {
 				shadowOf(screen.activity).getNextStartedActivityForResult().intent,
 				Activity.RESULT_CANCELED, null);
 		screen.controller.pause().resume();
-		await(() -> service().getState() == 1 && serverSocket() != null);
+		await(() -> service().getState() == BluetoothChatService.STATE_LISTEN && serverSocket() != null);
 		shadowOf(serverSocket()).deviceConnected(peer());
 		await(() -> StartingPoint.isBluetoothConnected);
-		assertEquals(3, service().getState());
+		assertEquals(BluetoothChatService.STATE_CONNECTED, service().getState());
 		assertTrue(ShadowToast.showedToast("Connected to Peer"));
 	}
 
@@ -297,9 +298,9 @@ public class BluetoothTest {
 		BluetoothSocket socket = link();
 		DrawingView drawing = screen.drawing;
 
-		receive(socket, new MessagePacket(0.25f, 0.5f, 0));
-		receive(socket, new MessagePacket(0.75f, 0.5f, 2));
-		receive(socket, new MessagePacket(0.75f, 0.5f, 1));
+		receive(socket, new MessagePacket(0.25f, 0.5f, MotionEvent.ACTION_DOWN));
+		receive(socket, new MessagePacket(0.75f, 0.5f, MotionEvent.ACTION_MOVE));
+		receive(socket, new MessagePacket(0.75f, 0.5f, MotionEvent.ACTION_UP));
 		await(() -> screen.strokes() == 1);
 		assertEquals(0.25f * drawing.getWidth(), shadowOf(shadowOf(screen.canvas)
 				.getDrawnPath(0)).getPoints().get(0).getX(), 0.01);
@@ -337,7 +338,7 @@ public class BluetoothTest {
 		shadowOf(socket).getInputStreamFeeder().close();
 		await(() -> !StartingPoint.isBluetoothConnected);
 		assertTrue(ShadowToast.showedToast("Device connection was lost"));
-		assertEquals(1, service().getState());
+		assertEquals(BluetoothChatService.STATE_LISTEN, service().getState());
 		screen.stroke();
 		assertEquals(0, shadowOf(socket).getOutputStreamSink().available());
 	}
