@@ -314,8 +314,8 @@ public class DrawingView extends View {
 
 		Toast.makeText(getContext(), "Size Changed", Toast.LENGTH_SHORT).show();
 
-		bluetoothPaint.setStrokeWidth((float) newSize);
-		lastBluetoothBrushSize = (float) newSize;
+		bluetoothPaint.setStrokeWidth(newSize);
+		lastBluetoothBrushSize = newSize;
 	}
 
 	public float getBluetoothBrushSize() {

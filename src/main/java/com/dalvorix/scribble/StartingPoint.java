@@ -254,7 +254,6 @@ public class StartingPoint extends Activity implements View.OnClickListener {
 		default:
 			// This is only reached for a view registered with this listener whose id is not listed
 			// above.
-			ImageButton imgButton = (ImageButton) view;
 			Toast.makeText(this, "You have clicked other button",
 					Toast.LENGTH_SHORT).show();
 			break;
@@ -782,8 +781,7 @@ private void opacity_chooser() {
 		// file.exists() below is what guarantees the PNG is actually there.
 		if (isFileAlreadySaved) {
 
-			boolean isFileThere = file.exists();
-			if (isFileThere) {
+			if (file.exists()) {
 				Intent share = new Intent(Intent.ACTION_SEND);
 				share.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 				share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
@@ -878,8 +876,7 @@ private void opacity_chooser() {
 							
 						}
 
-						SingleMediaScanner singleMediaScanner = new SingleMediaScanner(
-								getApplicationContext(), file);
+						new SingleMediaScanner(getApplicationContext(), file);
 
 					}
 				});
@@ -959,11 +956,10 @@ private void opacity_chooser() {
 						drawingView.setColor(color);
 						drawingView.setBrushEffect(selectedEffect);
 						if(isBluetoothConnected){
-							// The int local binds to MessagePacket(int), which is distinct from
+							// The int color binds to MessagePacket(int), which is distinct from
 							// the float, long, short and double overloads used for the other
 							// settings.
-							int color1 = color;
-							MessagePacket mMessagePacket = new MessagePacket(color1);
+							MessagePacket mMessagePacket = new MessagePacket(color);
 							sendMessagePacket(mMessagePacket);
 						}
 					}
